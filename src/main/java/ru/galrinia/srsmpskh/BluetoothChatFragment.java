@@ -289,6 +289,8 @@ public class BluetoothChatFragment extends Fragment {
                 }
             }
         });
+        // setOnClickListener снова делает кнопку активной: до чтения ошибок она неактивна
+        btnClearError.setClickable(false);
 
         // Инициализация BluetoothChatService для конфигурации соединения
         mChatService = new BluetoothChatService(getActivity(), mHandler);
