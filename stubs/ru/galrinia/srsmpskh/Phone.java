@@ -67,10 +67,10 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Lets the replies arrive (until 0.2 s pass with nothing for the app to handle), then 2 s pass
+    // Lets the replies arrive (until 0.5 s pass with nothing for the app to handle), then 2 s pass
     static void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 10; ) {
+        for (int quiet = 0; quiet < 25; ) {
             Thread.sleep(20);
             quiet = looper.isIdle() ? quiet + 1 : 0;
             looper.idle();

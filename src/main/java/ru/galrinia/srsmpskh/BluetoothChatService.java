@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,11 +101,7 @@ public class BluetoothChatService {
         mConnectedThread.start();
 
         // Сначала имя устройства: из него фрагмент строит подзаголовок
-        Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(MESSAGE_DEVICE_NAME, "device_name", device.getName());
         setState(STATE_CONNECTED);
     }
 
@@ -148,12 +145,25 @@ public class BluetoothChatService {
 
     // Ошибка соединения или потеря связи: сообщение и снова ожидание
     private void connectionEnded(String text) {
-        Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
+        sendText(MESSAGE_TOAST, "toast", text);
+        start();
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        start();
+    }
+
+    // Закрытие сокета; ошибка идёт только в лог
+    private static void close(Closeable socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            Log.d(TAG, "close() failed: " + e);
+        }
     }
 
     // Поток ожидания входящего соединения
@@ -187,21 +197,13 @@ public class BluetoothChatService {
                         return;
                     }
                 }
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    Log.d(TAG, "close() of unwanted socket failed: " + e);
-                }
+                close(socket);
             }
         }
 
         void cancel() {
             interrupt();
-            try {
-                if (mmServerSocket != null) mmServerSocket.close();
-            } catch (IOException e) {
-                Log.d(TAG, "close() of server failed: " + e);
-            }
+            close(mmServerSocket);
         }
     }
 
@@ -209,32 +211,29 @@ public class BluetoothChatService {
     private class ConnectThread extends Thread {
         private final BluetoothSocket mmSocket;
         private final BluetoothDevice mmDevice;
-        private final IOException mmError;
 
         ConnectThread(BluetoothDevice device, boolean secure) {
             mmDevice = device;
             BluetoothSocket tmp = null;
-            IOException error = null;
             try {
                 tmp = secure
                         ? device.createRfcommSocketToServiceRecord(SPP_UUID)
                         : device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
-                error = e;
+                Log.d(TAG, "socket create() failed: " + e);
             }
             mmSocket = tmp;
-            mmError = error;
         }
 
         public void run() {
             // Поиск устройств замедляет соединение
             mAdapter.cancelDiscovery();
             try {
-                if (mmError != null) throw mmError;
+                if (mmSocket == null) throw new IOException("no socket");
                 mmSocket.connect();
             } catch (IOException e) {
                 Log.d(TAG, "connect() failed: " + e);
-                cancel();
+                close(mmSocket);
                 synchronized (BluetoothChatService.this) {
                     if (mConnectThread != this) return;
                     mConnectThread = null;
@@ -250,11 +249,7 @@ public class BluetoothChatService {
         }
 
         void cancel() {
-            try {
-                if (mmSocket != null) mmSocket.close();
-            } catch (IOException e) {
-                Log.d(TAG, "close() of connect socket failed: " + e);
-            }
+            close(mmSocket);
         }
     }
 
@@ -307,11 +302,7 @@ public class BluetoothChatService {
 
         void cancel() {
             interrupt();
-            try {
-                mmSocket.close();
-            } catch (IOException e) {
-                Log.d(TAG, "close() of connected socket failed: " + e);
-            }
+            close(mmSocket);
         }
     }
 }

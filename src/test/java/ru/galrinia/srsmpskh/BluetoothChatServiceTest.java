@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -80,6 +83,17 @@ public class BluetoothChatServiceTest {
         assertConnected();
         // The insecure connection does not use the secure socket
         assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void listeningServiceTakesAnIncomingConnection() throws Exception {
+        Object service = ReflectionHelpers.getField(
+                ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container), "mChatService");
+        BluetoothServerSocket server = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service, "mSecureAcceptThread"), "mmServerSocket");
+        shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.ADDRESS));
+        Phone.settle();
+        assertConnected();
     }
 
     @Test

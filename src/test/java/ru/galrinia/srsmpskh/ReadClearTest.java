@@ -64,7 +64,7 @@ public class ReadClearTest {
         connect();
         View clear = activity.findViewById(R.id.btnClearError);
         assertFalse(clear.isClickable());
-        Phone.tap(activity.findViewById(R.id.button_send));
+        activity.findViewById(R.id.button_send).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1599));
         assertFalse(clear.isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
