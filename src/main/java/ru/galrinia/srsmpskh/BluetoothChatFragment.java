@@ -154,7 +154,7 @@ public class BluetoothChatFragment extends Fragment {
     }
 
     /**
-     * Starts a service that exists and is idle. Only state 0 starts it, so a listening or
+     * Starts a service that exists and is idle. Only STATE_NONE starts it, so a listening or
      * connected service is left alone.
      */
     @Override
@@ -162,9 +162,9 @@ public class BluetoothChatFragment extends Fragment {
         super.onResume();
         // Выполняем тест. Для того чтобы убедиться, что сервис возвращаеться.
         if (mChatService != null) {
-            // Только, если текущее состояние соединения Bluetooth это STATE_NONE (0)
+            // Только, если текущее состояние соединения Bluetooth это STATE_NONE
             // запускаем соединение
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 mChatService.start();
             }
         }
@@ -313,8 +313,8 @@ public class BluetoothChatFragment extends Fragment {
 
     /////Отправка сообщения///////////////////////////////
     public void sendMessage(String message) {
-        // Проверка подключения (3 - STATE_CONNECTED)
-        if (mChatService.getState() != 3) {
+        // Проверка подключения
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             // Nothing is sent unless the service is connected, and the sequence counters are not
             // advanced.
             Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
@@ -561,14 +561,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Сохраняет Activity, чтобы избежать многочисленных поисков,  с ней связанным
             final FragmentActivity activity = getActivity();
 
-            // The numeric what and state codes must match those BluetoothChatService posts to this
-            // handler.
             switch (msg.what) {
-                case 1: // смена состояния соединения
+                case BluetoothChatService.MESSAGE_STATE_CHANGE: // смена состояния соединения
                     //// Здесь описаны статусы возможных соединений///
                     switch (msg.arg1) {
                         // Выполнено удачное соединение Bluetooth
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));
                             //Изменяем иконку и цвет при подключении//
                             menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.ic_action_device_access_bluetooth));
@@ -577,13 +575,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                             mConversationArrayAdapter.clear();
                             break;
                         // В процессе попытки подключиться
-                        case 2:
+                        case BluetoothChatService.STATE_CONNECTING:
                             setStatus(R.string.title_connecting);
                             break;
                         //Статус Bluetooth: ожидание входящего соединения
-                        case 1:
+                        case BluetoothChatService.STATE_LISTEN:
                             //Статус Bluetooth соединение не выполнено или его не удалось установить.
-                            case 0:
+                            case BluetoothChatService.STATE_NONE:
                             setStatus(R.string.title_not_connected);
                             if (colorIcon > 0) {
                                 colorIcon = 0;
@@ -592,14 +590,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     }
                     break;
 
-                case 3: { // отправлено сообщение
+                case BluetoothChatService.MESSAGE_WRITE: { // отправлено сообщение
                     byte[] writeBuf = (byte[]) msg.obj;
                     // Построение строки с буфера
                     String send = new String(writeBuf);
                     String writeMessage = send + "\r";
                     break;
                 }
-                case 2: { // получено сообщение
+                case BluetoothChatService.MESSAGE_READ: { // получено сообщение
                     byte[] readBuf = (byte[]) msg.obj;
                     // построение строки с действительными байтами в буфере
                     String readMessage = new  String(readBuf, 0, msg.arg1);
@@ -610,7 +608,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     AnalysMess(readBuf, bytes);
                     break;
                 }
-                case 4: // имя устройства
+                case BluetoothChatService.MESSAGE_DEVICE_NAME: // имя устройства
                     // Сохраняем имя подключеного устройства
                     mConnectedDeviceName = msg.getData().getString("device_name");
                     if (null != activity) {
@@ -618,7 +616,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                 + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 5: // всплывающее сообщение
+                case BluetoothChatService.MESSAGE_TOAST: // всплывающее сообщение
                     if (null != activity) {
                         Toast.makeText(activity, msg.getData().getString("toast"),
                                 Toast.LENGTH_SHORT).show();
@@ -641,7 +639,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     String p = CmdElmInit[nCmdElmInit] + "\r";
                     mChatService.write(p.getBytes());
                 }
-                if (nCmdElmInit == 10){nCmdElmInit = 5;}
+                if (nCmdElmInit == CmdElmInit.length){nCmdElmInit = 5;}
             }
 
             if (!ClearError){
