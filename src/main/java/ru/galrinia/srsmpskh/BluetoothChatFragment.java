@@ -325,10 +325,8 @@ public class BluetoothChatFragment extends Fragment {
     String send = message + "\r";
         // Every command ends with a carriage return; AnalysMess adds the same terminator to the
         // commands it sends.
-        byte[] send1 = send.getBytes();
-
         if (send.length() >= 0) {
-            mChatService.write(send1);
+            mChatService.write(send.getBytes());
         }
     }
 
@@ -590,22 +588,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     }
                     break;
 
-                case BluetoothChatService.MESSAGE_WRITE: { // отправлено сообщение
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    // Построение строки с буфера
-                    String send = new String(writeBuf);
-                    String writeMessage = send + "\r";
+                case BluetoothChatService.MESSAGE_WRITE: // отправлено сообщение
                     break;
-                }
                 case BluetoothChatService.MESSAGE_READ: { // получено сообщение
                     byte[] readBuf = (byte[]) msg.obj;
-                    // построение строки с действительными байтами в буфере
-                    String readMessage = new  String(readBuf, 0, msg.arg1);
                     //анализируем полученный ответ
-                    int bytes = msg.arg1;
                     // Only the first arg1 bytes of readBuf are valid, and AnalysMess uses that
                     // count as its length.
-                    AnalysMess(readBuf, bytes);
+                    AnalysMess(readBuf, msg.arg1);
                     break;
                 }
                 case BluetoothChatService.MESSAGE_DEVICE_NAME: // имя устройства
@@ -660,7 +650,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Matches the raw reply text "7F 14 78" at positions 0-1, 3-4 and 6-7; the separators
             // at 2 and 5 are not checked. ReadData[0] is zeroed here but rewritten by the
             // conversion below, because '7' falls in the '1' to '9' branch.
-            if (((byte) readBuf[0] == 0x37) && ((byte) readBuf[1] == 0x46) && ((byte) readBuf[3] == 0x31) && ((byte) readBuf[4] == 0x34) && ((byte) readBuf[6] == 0x37) && ((byte) readBuf[7] == 0x38)) {
+            if ((readBuf[0] == 0x37) && (readBuf[1] == 0x46) && (readBuf[3] == 0x31) && (readBuf[4] == 0x34) && (readBuf[6] == 0x37) && (readBuf[7] == 0x38)) {
                 listViewErrorsArrayAdapter.clear();
                 listViewErrorsArrayAdapter.add("Удаление ошибок выполнено.");
                 listViewErrorsArrayAdapter.add("Проведите повторное чтение ошибок.");
@@ -671,10 +661,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // A reply starting with '1' to '9' is converted as is. One starting with '0' has its
             // first 8 characters dropped and its line prefixes removed before conversion. Any
             // other first character leaves ReadData as the last reset left it.
-            if (((byte) readBuf[0] >= 0x31) & ((byte) readBuf[0] <= 0x39)) {
+            if ((readBuf[0] >= 0x31) & (readBuf[0] <= 0x39)) {
                 ASChexArray(readBuf, ReadData, bytes);
             } else
-            if ((byte) readBuf[0] == 0x30) {
+            if (readBuf[0] == 0x30) {
                 // readBuf must hold at least bytes + 8 entries and DataInterim at least bytes. The
                 // conversion below still uses the full bytes count.
                 for(int i = 0; i < bytes; i++){
@@ -684,14 +674,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 ASChexArray(DataInterim,ReadData, bytes);
             }
 
-            if (((byte) readBuf[0] == 0x4E) && ((byte) readBuf[1] == 0x4F)){
+            if ((readBuf[0] == 0x4E) && (readBuf[1] == 0x4F)){
                 listViewErrorsArrayAdapter.clear();
                 listViewErrorsArrayAdapter.add("Нет ответа от ЭБУ.");
             }
 
 
             // This test and the next look at the first decoded byte, not at the reply text.
-            if ((byte) ReadData[0] == 0x54) {
+            if (ReadData[0] == 0x54) {
                 listViewErrorsArrayAdapter.clear();
                 listViewErrorsArrayAdapter.add("Удаление ошибок выполнено.");
                 listViewErrorsArrayAdapter.add("Проведите повторное чтение ошибок.");
@@ -699,22 +689,20 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
             // Setting 4 after the increment above means the next reply advances the index to 5 and
             // resends from CmdElmInit[5] while ReadError stays false.
-            if ((byte) ReadData[0] == 0x58) {
+            if (ReadData[0] == 0x58) {
                 nCmdElmInit = 4;
                 CountError[0] = ReadData[1];
                 listViewErrorsArrayAdapter.clear();
                 // CountError[0] is a signed byte, so values from 0x80 up read as negative and the
                 // count line is skipped.
-                if ((0 <= (int)CountError[0]) & (15 >= (int)CountError[0])){
-                    listViewErrorsArrayAdapter.add("Найдено ошибок:   "+Integer.toString((int)CountError[0]));
+                if ((0 <= CountError[0]) & (15 >= CountError[0])){
+                    listViewErrorsArrayAdapter.add("Найдено ошибок:   "+Integer.toString(CountError[0]));
                 }
                 // каждая ошибка занимает 3 байта: 2 байта кода и байт статуса
-                for (int i = 2; i < (0xF&(int)CountError[0]) * 3 + 1; i += 3) {
+                for (int i = 2; i < (0xF&CountError[0]) * 3 + 1; i += 3) {
                     int d3,d2,d1;
-                    d3 = (int)ReadData[i];
-                    d3 = (int)d3&0xFF;
-                    d2 = (int)ReadData[i+1];
-                    d2 = (int)d2&0xFF;
+                    d3 = ReadData[i]&0xFF;
+                    d2 = ReadData[i+1]&0xFF;
                     // Joins the two bytes into one code, so 0x94 and 0x00 give 0x9400.
                     d1 = (d3 << 8)|d2;
                     switch (d1){
@@ -804,37 +792,30 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                             // picks letter and digit: 0-3 P, 4-7 C, 8-B B, C-F U. The low 12 bits
                             // become three uppercase hex digits. For example, 0xC00A gives "U0"
                             // plus "00A", shown as "U000A".
-                            String nameU;
                             int voltage = (d1&0xFFF);
                             int node = (d1&0xF000)>>12;
                             String acct = "";
                             String codeERR = "";
                             if (voltage <= 0xF) {
-                                String temp0 = "00" + Integer.toHexString(voltage);
                                 // %S uppercases, so "00a" becomes "00A".
-                                codeERR = String.format("%S", temp0);
+                                codeERR = String.format("%S", "00" + Integer.toHexString(voltage));
                             }
                             if (((voltage <= 0xFF & voltage >= 0x10))) {
-                                String temp0 = "0" + Integer.toHexString(voltage);
-                                codeERR = String.format("%S", temp0);
+                                codeERR = String.format("%S", "0" + Integer.toHexString(voltage));
                             }
                             if ((voltage >= 0x100))
                                 codeERR = String.format("%S", Integer.toHexString(voltage));
                             if ((node <= 3 & node >= 0)) {
-                                nameU = "P" + Integer.toString(node);
-                                acct += nameU;
+                                acct += "P" + Integer.toString(node);
                             }
                             if ((node <= 7 & node >= 4)) {
-                                nameU = "C" + Integer.toString(node-4);
-                                acct += nameU;
+                                acct += "C" + Integer.toString(node-4);
                             }
                             if ((node <= 0xB & node >= 8)) {
-                                nameU = "B" + Integer.toString(node-8);
-                                acct += nameU;
+                                acct += "B" + Integer.toString(node-8);
                             }
                             if ((node <= 0xF & node >= 0xC)) {
-                                nameU = "U" + Integer.toString(node-0xC);
-                                acct += nameU;
+                                acct += "U" + Integer.toString(node-0xC);
                             }
                             listViewErrorsArrayAdapter.add(acct + codeERR + " - Нет описания кода ошибки.");
                             break;
