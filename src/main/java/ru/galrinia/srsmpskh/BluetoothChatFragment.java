@@ -700,12 +700,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 }
                 // каждая ошибка занимает 3 байта: 2 байта кода и байт статуса
                 for (int i = 2; i < (0xF&CountError[0]) * 3 + 1; i += 3) {
-                    int d3,d2,d1;
-                    d3 = ReadData[i]&0xFF;
-                    d2 = ReadData[i+1]&0xFF;
+                    int high,low,code;
+                    high = ReadData[i]&0xFF;
+                    low = ReadData[i+1]&0xFF;
                     // Joins the two bytes into one code, so 0x94 and 0x00 give 0x9400.
-                    d1 = (d3 << 8)|d2;
-                    switch (d1){
+                    code = (high << 8)|low;
+                    switch (code){
                         case 0x9400: listViewErrorsArrayAdapter.add(getString(R.string.B1400)); break;
                         case 0x9401: listViewErrorsArrayAdapter.add(getString(R.string.B1401)); break;
                         case 0x9402: listViewErrorsArrayAdapter.add(getString(R.string.B1402)); break;
@@ -792,32 +792,32 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                             // picks letter and digit: 0-3 P, 4-7 C, 8-B B, C-F U. The low 12 bits
                             // become three uppercase hex digits. For example, 0xC00A gives "U0"
                             // plus "00A", shown as "U000A".
-                            int voltage = (d1&0xFFF);
-                            int node = (d1&0xF000)>>12;
-                            String acct = "";
+                            int number = (code&0xFFF);
+                            int system = (code&0xF000)>>12;
+                            String prefix = "";
                             String codeERR = "";
-                            if (voltage <= 0xF) {
+                            if (number <= 0xF) {
                                 // %S uppercases, so "00a" becomes "00A".
-                                codeERR = String.format("%S", "00" + Integer.toHexString(voltage));
+                                codeERR = String.format("%S", "00" + Integer.toHexString(number));
                             }
-                            if (((voltage <= 0xFF & voltage >= 0x10))) {
-                                codeERR = String.format("%S", "0" + Integer.toHexString(voltage));
+                            if (((number <= 0xFF & number >= 0x10))) {
+                                codeERR = String.format("%S", "0" + Integer.toHexString(number));
                             }
-                            if ((voltage >= 0x100))
-                                codeERR = String.format("%S", Integer.toHexString(voltage));
-                            if ((node <= 3 & node >= 0)) {
-                                acct += "P" + Integer.toString(node);
+                            if ((number >= 0x100))
+                                codeERR = String.format("%S", Integer.toHexString(number));
+                            if ((system <= 3 & system >= 0)) {
+                                prefix += "P" + Integer.toString(system);
                             }
-                            if ((node <= 7 & node >= 4)) {
-                                acct += "C" + Integer.toString(node-4);
+                            if ((system <= 7 & system >= 4)) {
+                                prefix += "C" + Integer.toString(system-4);
                             }
-                            if ((node <= 0xB & node >= 8)) {
-                                acct += "B" + Integer.toString(node-8);
+                            if ((system <= 0xB & system >= 8)) {
+                                prefix += "B" + Integer.toString(system-8);
                             }
-                            if ((node <= 0xF & node >= 0xC)) {
-                                acct += "U" + Integer.toString(node-0xC);
+                            if ((system <= 0xF & system >= 0xC)) {
+                                prefix += "U" + Integer.toString(system-0xC);
                             }
-                            listViewErrorsArrayAdapter.add(acct + codeERR + " - Нет описания кода ошибки.");
+                            listViewErrorsArrayAdapter.add(prefix + codeERR + " - Нет описания кода ошибки.");
                             break;
                     }
                 }
